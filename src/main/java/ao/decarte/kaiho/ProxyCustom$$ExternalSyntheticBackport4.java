@@ -1,0 +1,5 @@
+package ao.decarte.kaiho;
+
+// Synthetic backport
+public final class ProxyCustom$$ExternalSyntheticBackport4 {
+}
