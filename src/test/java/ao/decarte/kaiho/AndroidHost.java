@@ -88,14 +88,16 @@ public class AndroidHost {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowApplication shadowApp = shadowOf(app);
         Intent started = ShadowHostContext.started.poll();
-        if (started != null && service == null) {
-            service = Robolectric.buildService(VpnServiceKaiho.class, started).create();
-            service.startCommand(0, 1);
-            setRunning(true);
-            IBinder binder = service.get().onBind(started);
-            for (var connection : new LinkedHashSet<>(shadowApp.getBoundServiceConnections())) {
-                connection.onServiceConnected(component, binder);
+        if (started != null) {
+            if (service == null) {
+                service = Robolectric.buildService(VpnServiceKaiho.class, started).create();
+                setRunning(true);
+                IBinder binder = service.get().onBind(started);
+                for (var connection : new LinkedHashSet<>(shadowApp.getBoundServiceConnections())) {
+                    connection.onServiceConnected(component, binder);
+                }
             }
+            service.withIntent(started).startCommand(0, 1);
         }
         Intent stopped = shadowApp.getNextStoppedService();
         if (service != null && (stopped != null || shadowOf(service.get()).isStoppedBySelf())) {
