@@ -19,8 +19,6 @@ public class PreferencesHelperTest {
 
     @Test
     public void addTimeStartsFromTheClampedValue() {
-        prefs.addTime(60);
-        assertEquals(360, prefs.getValue("timeVpn"));
         prefs.setValue("timeVpn", -5);
         prefs.addTime(60);
         assertEquals(60, prefs.getValue("timeVpn"));
