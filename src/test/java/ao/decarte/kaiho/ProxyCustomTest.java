@@ -1,7 +1,7 @@
 package ao.decarte.kaiho;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +41,7 @@ public class ProxyCustomTest {
                 VpnDataStore.getInstance().setVpnRunning(false);
                 proxy.disconnect(1);
             }
-            assertTrue(!proxy.isConnected());
+            assertFalse(proxy.isConnected());
         }
     }
 }
