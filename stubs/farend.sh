@@ -15,7 +15,7 @@ stop() {
 stop
 [ "$1" = stop ] && exit 0
 
-if ! command -v sshd microsocks stunnel4 openssl >/dev/null; then
+if ! (command -v sshd && command -v microsocks && command -v stunnel4 && command -v openssl) >/dev/null; then
     apt-get update -qq
     DEBIAN_FRONTEND=noninteractive apt-get install -y -qq openssh-server microsocks stunnel4 openssl python3 >/dev/null
 fi

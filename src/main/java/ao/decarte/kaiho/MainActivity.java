@@ -143,6 +143,17 @@ public class MainActivity extends FlutterActivity {
 
     }
 
+    // The binding made by checkState ends with the activity; stopVpn may have ended it already.
+    @Override
+    protected void onDestroy() {
+        try {
+            getActivity().unbindService(mConnection);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        super.onDestroy();
+    }
+
     public boolean checkVpnStatus() {
 
         // Obtendo o gerenciador recuperar parâmetros VPN (virtual private network)

@@ -170,6 +170,12 @@ public class ProxyCustom {
 
                         responseUpgrade = new String(buffer, 0, bytesRead, "UTF-8");
                         if ((responseUpgrade.contains("HTTP/")) && (responseUpgrade.contains("101"))) {
+                            // What follows the reply's header in this read is already tunnel data.
+                            int headerEnd = responseUpgrade.indexOf("\r\n\r\n");
+                            if (headerEnd != -1) {
+                                out.write(buffer, headerEnd + 4, bytesRead - headerEnd - 4);
+                                out.flush();
+                            }
                             break;
                         }
                     }
@@ -188,6 +194,7 @@ public class ProxyCustom {
                         out.flush();
                     } catch (IOException e) {
                         Log.e("ProxyCustom", "Erro ao escrever no socket", e);
+                        break;
                     }
                 } else {
                     // A fonte foi fechada, terminar transmissão
@@ -203,9 +210,12 @@ public class ProxyCustom {
     }
     private void handleClient(Socket clientSocket) {
         new Thread(() -> {
+            // Each client's own destination; the static fields name only the latest one, for disconnect.
+            Socket destinationSocket = null;
+            SSLSocket destinationSocketSSL = null;
             try {
                 if (this.typeConnection == 0) {
-                    destinationSocket = new Socket();
+                    destinationSocket = ProxyCustom.destinationSocket = new Socket();
                     destinationSocket.setSoTimeout(0);
                     clientSocket.setSoTimeout(0);
                     vpnService.protect(destinationSocket);
@@ -219,11 +229,12 @@ public class ProxyCustom {
                     writer.flush();
 
                     // Inicia threads para encaminhar dados
+                    Socket destination = destinationSocket;
                     Thread clientToDest = new Thread(() -> {
-                        forwardData(clientSocket, destinationSocket, true, false);
+                        forwardData(clientSocket, destination, true, false);
                     });
                     Thread destToClient = new Thread(() -> {
-                        forwardData(destinationSocket, clientSocket, true, true);
+                        forwardData(destination, clientSocket, true, true);
                     });
 
                     clientToDest.start();
@@ -246,7 +257,7 @@ public class ProxyCustom {
                     destinationSocketTCP.connect(new InetSocketAddress(hostToConnect, portToConnect));
 
                     SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
-                    destinationSocketSSL = (SSLSocket) factory.createSocket(destinationSocketTCP, hostToConnect, portToConnect, true);
+                    destinationSocketSSL = ProxyCustom.destinationSocketSSL = (SSLSocket) factory.createSocket(destinationSocketTCP, hostToConnect, portToConnect, true);
                     vpnService.protect(destinationSocketSSL);
 
                     Log.d(TAG, "destinationSocket is connected");
@@ -276,11 +287,12 @@ public class ProxyCustom {
                     writer.flush();
 
                     // Inicia threads para encaminhar dados
+                    SSLSocket destination = destinationSocketSSL;
                     Thread clientToDest = new Thread(() -> {
-                        forwardData(clientSocket, destinationSocketSSL, true, false);
+                        forwardData(clientSocket, destination, true, false);
                     });
                     Thread destToClient = new Thread(() -> {
-                        forwardData(destinationSocketSSL, clientSocket, true, true);
+                        forwardData(destination, clientSocket, true, true);
                     });
 
                     clientToDest.start();
@@ -303,7 +315,7 @@ public class ProxyCustom {
                     destinationSocketTCP.connect(new InetSocketAddress(hostToConnect, portToConnect));
 
                     SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
-                    destinationSocketSSL = (SSLSocket) factory.createSocket(destinationSocketTCP, hostToConnect, portToConnect, true);
+                    destinationSocketSSL = ProxyCustom.destinationSocketSSL = (SSLSocket) factory.createSocket(destinationSocketTCP, hostToConnect, portToConnect, true);
                     vpnService.protect(destinationSocketSSL);
 
                     Log.d(TAG, "destinationSocket is connected");
@@ -326,11 +338,12 @@ public class ProxyCustom {
                     }
 
                     // Inicia threads para encaminhar dados
+                    SSLSocket destination = destinationSocketSSL;
                     Thread clientToDest = new Thread(() -> {
-                        forwardData(clientSocket, destinationSocketSSL, false, false);
+                        forwardData(clientSocket, destination, false, false);
                     });
                     Thread destToClient = new Thread(() -> {
-                        forwardData(destinationSocketSSL, clientSocket, false, true);
+                        forwardData(destination, clientSocket, false, true);
                     });
 
                     clientToDest.start();

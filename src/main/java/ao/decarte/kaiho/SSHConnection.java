@@ -43,8 +43,10 @@ public class SSHConnection {
             client.setPortForwardingL(localPort, "127.0.0.1", remotePort);
             System.out.println("SOCKS5 Proxy iniciado na porta: "+localPort);
 
+            // The pings end with this session, when it is disconnected or its connection drops.
+            Session session = client;
             new Thread(() -> {
-                while (true) {
+                while (session.isConnected()) {
                     try {
                         pingPongAsync();
                         Thread.sleep(1000);

@@ -98,8 +98,8 @@ public class VpnServiceKaiho extends VpnService {
         if (Proxy != null) {
             Proxy.disconnect(1);
         }
-        // The pid files exist only once start() has launched the native helpers, and only then is
-        // mRunning set.
+        // The pid files exist only once start() has launched the native helpers; mRunning is set
+        // once it has handed them the tun fd, or when it fails after launching them.
         if (mInterface != null && mRunning) {
             stopForeground(true);
             String path = getFilesDir() + "/tun2socks.pid";
@@ -116,6 +116,7 @@ public class VpnServiceKaiho extends VpnService {
             } catch (Exception e) {
             }
         }
+        mRunning = false;
         stopSelf();
     }
 
@@ -177,6 +178,11 @@ public class VpnServiceKaiho extends VpnService {
 
         // Connecting blocks, so all network work runs off the main thread.
         new Thread(() -> {
+            // START_STICKY recreates the service without its intent: with nothing to connect to, it stops.
+            if (intent == null) {
+                stopMe();
+                return;
+            }
             String hostPayload = intent.getStringExtra("hostPayload");
             String portPayload = intent.getStringExtra("portPayload");
             String hostToConnect = intent.getStringExtra("hostToConnect");
@@ -321,7 +327,8 @@ public class VpnServiceKaiho extends VpnService {
 
     /**
      * Starts pdnsd, then tun2socks pointed at the local SOCKS port from the SSH client. Only after
-     * the tun fd is handed over does it mark the service running.
+     * the tun fd is handed over does it mark the service running, save on a failure, where it is
+     * marked just before stopMe so that the helpers are killed.
      */
     private void start(int fd, String ssh_host, int ssh_port) {
         UtilityJava.makePdnsdConf(this, "8.8.8.8", 53);
@@ -332,8 +339,9 @@ public class VpnServiceKaiho extends VpnService {
         cmd += " --dnsgw 26.26.26.1:8091";
         cmd += " --udpgw-remote-server-addr 127.0.0.1:7300";
         int ret = UtilityJava.exec(cmd);
-        // On launch failure the service stops and mRunning stays false.
+        // On launch failure the service stops and pdnsd is killed.
         if (ret != 0) {
+            mRunning = true;
             stopMe();
             return;
         }
@@ -349,6 +357,7 @@ public class VpnServiceKaiho extends VpnService {
             }
         }
         if (ret == -1) {
+            mRunning = true;
             stopMe();
             return;
         }

@@ -10,7 +10,9 @@ import android.util.TypedValue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
@@ -54,6 +56,14 @@ public class MainActivityTest {
         host.consent(false);
         assertEquals(false, host.call("requestPermission", null));
         assertNotNull(shadowOf(host.activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void destroyingTheActivityUnbindsTheService() {
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(2, shadowOf(host.app).getBoundServiceConnections().size());
+        second.destroy();
+        assertEquals(1, shadowOf(host.app).getBoundServiceConnections().size());
     }
 
     @Test

@@ -31,6 +31,16 @@ public class VpnServiceKaihoTest {
         controller.withIntent(new Intent().putExtra("payload", "")).startCommand(0, 1);
         assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
         assertEquals("Kaiho VPN", shadowOf(service).getLastForegroundNotification().extras.getString("android.title"));
+        assertStopsBySelf();
+    }
+
+    @Test
+    public void aStickyRestartWithoutItsIntentStopsTheService() throws Exception {
+        service.onStartCommand(null, 0, 1);
+        assertStopsBySelf();
+    }
+
+    private void assertStopsBySelf() throws InterruptedException {
         for (int i = 0; i < 50 && !shadowOf(service).isStoppedBySelf(); i++) {
             Thread.sleep(100);
         }
