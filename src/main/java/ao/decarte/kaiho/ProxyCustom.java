@@ -54,20 +54,20 @@ public class ProxyCustom {
     static String sshUser = "";
     static String sshPassword = "";
 
-    public ProxyCustom(VpnServiceKaiho vpnService, String remoteIp, String proxyPort, String newPayload, String hostPayload, int portPayload, String new_SNI, int typeConnection, String user, String password, String hash) {
+    public ProxyCustom(VpnServiceKaiho vpnService, String hostPayload, String portPayload, String newPayload, String hostToConnect, int portToConnect, String new_SNI, int typeConnection, String user, String password, String hash) {
         this.vpnService = vpnService;
-        this.hostToConnect = hostPayload;
-        this.portToConnect = portPayload;
+        this.hostToConnect = hostToConnect;
+        this.portToConnect = portToConnect;
         this.SNI = new_SNI;
         this.typeConnection = typeConnection;
         this.hashDaApp = hash;
-        this.payload = formataPayload(remoteIp, proxyPort, newPayload);
+        this.payload = formataPayload(hostPayload, portPayload, newPayload);
 
         this.sshUser = user;
         this.sshPassword = password;
 
         if ("".equals(this.SNI)) {
-            this.SNI = remoteIp;
+            this.SNI = hostPayload;
         }
 
         this.status_connection = 0;
