@@ -18,15 +18,15 @@ public final class Vibrate$$ExternalSyntheticApiModelOutline0 {
     /**
      * Notification.Builder with a channel id requires API 26.
      */
-    public static Notification.Builder createNotificationBuilder(Context context, String str) {
-        return new Notification.Builder(context, str);
+    public static Notification.Builder createNotificationBuilder(Context context, String channelId) {
+        return new Notification.Builder(context, channelId);
     }
 
     /**
      * NotificationChannel exists from API 26.
      */
-    public static NotificationChannel createNotificationChannel(String str, CharSequence charSequence, int i6) {
-        return new NotificationChannel(str, charSequence, i6);
+    public static NotificationChannel createNotificationChannel(String id, CharSequence name, int importance) {
+        return new NotificationChannel(id, name, importance);
     }
 
     /**
@@ -39,12 +39,12 @@ public final class Vibrate$$ExternalSyntheticApiModelOutline0 {
     /**
      * getSystemService(Class) requires API 23.
      */
-    public static Object getSystemServiceOf(VpnServiceKaiho vpnServiceKaiho, Class cls) {
-        return vpnServiceKaiho.getSystemService(cls);
+    public static Object getSystemServiceOf(VpnServiceKaiho vpnServiceKaiho, Class serviceClass) {
+        return vpnServiceKaiho.getSystemService(serviceClass);
     }
 
-    public static SNIHostName createSniHostName(String str) {
-        return new SNIHostName(str);
+    public static SNIHostName createSniHostName(String hostname) {
+        return new SNIHostName(hostname);
     }
 
     public static void doNothing() {
@@ -53,11 +53,11 @@ public final class Vibrate$$ExternalSyntheticApiModelOutline0 {
     /**
      * The typed startForeground overload requires API 29.
      */
-    public static void startForegroundWithType(VpnServiceKaiho vpnServiceKaiho, int i6, Notification notification, int i7) {
-        vpnServiceKaiho.startForeground(i6, notification, i7);
+    public static void startForegroundWithType(VpnServiceKaiho vpnServiceKaiho, int id, Notification notification, int foregroundServiceType) {
+        vpnServiceKaiho.startForeground(id, notification, foregroundServiceType);
     }
 
-    public static void setViewAutofillImportance(FlutterView flutterView, int i6) {
-        flutterView.setImportantForAutofill(i6);
+    public static void setViewAutofillImportance(FlutterView flutterView, int mode) {
+        flutterView.setImportantForAutofill(mode);
     }
 }
