@@ -82,17 +82,14 @@ public class MainActivity extends FlutterActivity {
                     // Method names unknown here are answered with false, not notImplemented.
                     if (call.method.equals("isVpnActive")) {
                         // caso o tunnel VPN application esteja ativo retorne true caso este não esteja retorne false.
-                        boolean vpnStatus = checkVpnStatus() ;
-                        result.success(vpnStatus);
+                        result.success(checkVpnStatus());
                     } else if (call.method.equals("requestPermission")) {
                         // solicite autorização de VPN para usar o tunnel VPN e exibir interface do usuario.
                         result.success(requestVpnPermission());
                     } else if (call.method.equals("isWifiActive")) {
-                        boolean wifiStatus = checkWifiStatus();
-                        result.success(wifiStatus);
+                        result.success(checkWifiStatus());
                     } else if (call.method.equals("isVpnServiceActive")) {
-                        boolean vpnStatus = isVpnServiceRunning(this, VpnServiceKaiho.class);
-                        result.success(vpnStatus);
+                        result.success(isVpnServiceRunning(this, VpnServiceKaiho.class));
                     } else if (call.method.equals("iniciarVpn")) {
                         vpnDataStore.setVpnRunning(true);
                         // getValue returns 300 when "timeVpn" was never stored and clamps
@@ -103,15 +100,15 @@ public class MainActivity extends FlutterActivity {
                             // portToConnect and typeConnection are unboxed into int parameters, so
                             // a missing argument throws NullPointerException inside this handler.
                             startVpnServiceKaiho(
-                                    (String) call.argument("hostPayload"),
-                                    (String) call.argument("portPayload"),
-                                    (String) call.argument("hostToConnect"),
-                                    (Integer) call.argument("portToConnect"),
-                                    (String) call.argument("sni"),
-                                    (Integer) call.argument("typeConnection"),
-                                    (String) call.argument("payload"),
-                                    (String) call.argument("sshUser"),
-                                    (String) call.argument("sshPassword"),
+                                    call.argument("hostPayload"),
+                                    call.argument("portPayload"),
+                                    call.argument("hostToConnect"),
+                                    call.argument("portToConnect"),
+                                    call.argument("sni"),
+                                    call.argument("typeConnection"),
+                                    call.argument("payload"),
+                                    call.argument("sshUser"),
+                                    call.argument("sshPassword"),
                                     hash
                             );
                             result.success(true);
@@ -128,11 +125,11 @@ public class MainActivity extends FlutterActivity {
                         // The added time is written while podeDescontar is false, and the flag is
                         // then set back to true. All three writes go through apply.
                         prefs.setPodeDescontar(false);
-                        prefs.addTime((Integer) call.argument("addTime"));
+                        prefs.addTime(call.argument("addTime"));
                         prefs.setPodeDescontar(true);
                         result.success(true);
                     } else if (call.method.equals("setPodeDescontar")) {
-                        prefs.setPodeDescontar((Boolean) call.argument("podeDescontar"));
+                        prefs.setPodeDescontar(call.argument("podeDescontar"));
                         result.success(true);
                     } else if (call.method.equals("getPodeDescontar")) {
                         result.success(prefs.getPodeDescontar());
@@ -291,13 +288,13 @@ public class MainActivity extends FlutterActivity {
                                 // Up to API 22 the service counts only if foreground; above that,
                                 // only if started. The loop ends at the first entry matching the
                                 // class name.
-                                if (Build.VERSION.SDK_INT <= 22) {
+                                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                                     if (service.foreground) {
                                         foregroundOrStarted = true;
                                     }
                                 }
                             
-                                if (Build.VERSION.SDK_INT > 22) {
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                                     if (service.started) {
                                         foregroundOrStarted = true;
                                     }
