@@ -25,7 +25,7 @@ import java.util.Objects;
 public class VpnServiceKaiho extends VpnService {
     private static String TAG = VpnServiceKaiho.class.getSimpleName();
     private final IBinder mBinder = new VpnBinder();
-    private ProxyCustom Proxy;
+    private ProxyCustom proxy;
     private boolean mRunning = false;
     private static final boolean DEBUG = false;
     private ParcelFileDescriptor mInterface;
@@ -95,8 +95,8 @@ public class VpnServiceKaiho extends VpnService {
      * swallows its error.
      */
     private void stopMe() {
-        if (Proxy != null) {
-            Proxy.disconnect(1);
+        if (proxy != null) {
+            proxy.disconnect(1);
         }
         // The pid files exist only once start() has launched the native helpers; mRunning is set
         // once it has handed them the tun fd, or when it fails after launching them.
@@ -122,7 +122,7 @@ public class VpnServiceKaiho extends VpnService {
 
     /**
      * Same interface teardown as stopMe but keeps the service alive, so the retry loop can
-     * establish a new interface. Unlike stopMe it leaves Proxy alone; the caller disconnects it
+     * establish a new interface. Unlike stopMe it leaves proxy alone; the caller disconnects it
      * first.
      */
     private void stopMeButNotService() {
@@ -195,7 +195,7 @@ public class VpnServiceKaiho extends VpnService {
             String sshPassword = intent.getStringExtra("sshPassword");
             String hashDaApp = intent.getStringExtra("hashDaApp");
 
-            Proxy = new ProxyCustom(VpnServiceKaiho.this, hostPayload, portPayload, payload, hostToConnect, portToConnect, sni, typeConnection, sshUser, sshPassword, hashDaApp);
+            proxy = new ProxyCustom(VpnServiceKaiho.this, hostPayload, portPayload, payload, hostToConnect, portToConnect, sni, typeConnection, sshUser, sshPassword, hashDaApp);
             int i = 0;
 
             // At most 5 attempts. Setting i to 5 ends the loop without counting as a retry.
@@ -204,20 +204,20 @@ public class VpnServiceKaiho extends VpnService {
                 if (!mRunning && checkVpnStatus()) {
                     i = 5;
                 } else {
-                    boolean connectionEstablished = Proxy.connect();
+                    boolean connectionEstablished = proxy.connect();
                     if (connectionEstablished && vpnDataStore.isVpnRunning()) {
                         try {
                             configure();
                             int fd = mInterface.getFd();
-                            String ssh_host = Proxy.sshC.host;
-                            int ssh_port = Proxy.sshC.localPort;
+                            String ssh_host = proxy.sshC.host;
+                            int ssh_port = proxy.sshC.localPort;
                             start(fd, ssh_host, ssh_port);
                             Vibrate.vibrarCelular(getApplicationContext(), 600);
 
                             // While connected, it deducts time about once a second when allowed.
                             // It leaves when the time runs out or the store says the VPN was
                             // switched off.
-                            while (Proxy.status_connection == 2) {
+                            while (proxy.status_connection == 2) {
                                 if (prefs.getPodeDescontar()) {
                                     prefs.addTime(-1);
                                 }
@@ -237,8 +237,8 @@ public class VpnServiceKaiho extends VpnService {
                     // A retry happens only with time left, the VPN still wanted, and
                     // status_connection not 1. It drops the connection and interface, then gives a
                     // short 200 ms buzz.
-                    if (prefs.getValue("timeVpn") > 0 && vpnDataStore.isVpnRunning() && Proxy.status_connection != 1) {
-                        Proxy.disconnect(0);
+                    if (prefs.getValue("timeVpn") > 0 && vpnDataStore.isVpnRunning() && proxy.status_connection != 1) {
+                        proxy.disconnect(0);
                         stopMeButNotService();
                         Vibrate.vibrarCelular(getApplicationContext(), 200);
                         i++;
@@ -262,9 +262,9 @@ public class VpnServiceKaiho extends VpnService {
         boolean isVpn = false;
 
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        Network[] networkInfo = connectivityManager.getAllNetworks();
+        Network[] networks = connectivityManager.getAllNetworks();
         NetworkCapabilities networkCapabilities;
-        for (Network network : networkInfo) {
+        for (Network network : networks) {
             networkCapabilities = connectivityManager.getNetworkCapabilities(network);
             if (networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                 isVpn = true;
@@ -320,9 +320,7 @@ public class VpnServiceKaiho extends VpnService {
             builder.addDnsServer(dnsList.get(i));
         // establish() returns null without VPN permission. The caller's getFd() then throws into
         // its catch.
-        ParcelFileDescriptor pfd = builder.establish();
-
-        mInterface = pfd;
+        mInterface = builder.establish();
     }
 
     /**
