@@ -13,16 +13,14 @@ public class Vibrate {
      */
     public static void vibrarCelular(Context context, long tempo) {
         // Obter o serviço de vibração
-        Vibrator vibrator = (Vibrator) context.getSystemService(context.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 
         // Verificar se o dispositivo suporta vibração
         if (vibrator != null && vibrator.hasVibrator()) {
             // Para versões mais recentes do Android (API 26 ou superior)
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Usando VibrationEffect para controlar a vibração
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                    vibrator.vibrate(VibrationEffect.createOneShot(tempo, VibrationEffect.DEFAULT_AMPLITUDE));
-                }
+                vibrator.vibrate(VibrationEffect.createOneShot(tempo, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
                 // Para versões antigas do Android (API 25 ou inferior)
                 vibrator.vibrate(tempo);
