@@ -37,11 +37,9 @@ public class SSHConfigV2 {
 
     private static String retornarHashB64Encoded(Signature signature) {
         try {
-            String hash = "";
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             byte[] hash_bytes = md.digest(signature.toByteArray());
-            hash = Base64.encodeToString(hash_bytes, Base64.NO_WRAP);
-            return hash;
+            return Base64.encodeToString(hash_bytes, Base64.NO_WRAP);
         } catch (Exception ex) {
             return "";
         }
