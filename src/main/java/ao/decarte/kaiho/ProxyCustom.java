@@ -87,7 +87,7 @@ public class ProxyCustom {
                         if (!vpnDataStore.isVpnRunning()) {
                             localSocket.close();
                         }
-                    } catch (Exception ex2) {
+                    } catch (Exception ignored) {
                     }
                     try {
                         status_connection = 0;
@@ -365,19 +365,19 @@ public class ProxyCustom {
                     if (!clientSocket.isClosed()) {
                         clientSocket.close();
                     }
-                } catch (Exception ex2) {
+                } catch (Exception ignored) {
                 }
                 try {
                     if (!destinationSocket.isClosed()) {
                         destinationSocket.close();
                     }
-                } catch (Exception ex3) {
+                } catch (Exception ignored) {
                 }
                 try {
                     if (!destinationSocketSSL.isClosed()) {
                         destinationSocketSSL.close();
                     }
-                } catch (Exception ex4) {
+                } catch (Exception ignored) {
                 }
             }
         }).start();
