@@ -15,13 +15,13 @@ import androidx.appcompat.widget.SearchView
 object ComponentDialogApiHelper {
 
     @JvmStatic
-    fun getOnBackInvokedDispatcher(obj: ComponentDialog): OnBackInvokedDispatcher = obj.getOnBackInvokedDispatcher()
+    fun getOnBackInvokedDispatcher(dialog: ComponentDialog): OnBackInvokedDispatcher = dialog.getOnBackInvokedDispatcher()
 
     @JvmStatic
-    fun createNotificationChannel(id: String, name: CharSequence?, importance: Int): NotificationChannel = android.app.NotificationChannel(id, name, importance)
+    fun createNotificationChannel(id: String, name: CharSequence?, importance: Int): NotificationChannel = NotificationChannel(id, name, importance)
 
     @JvmStatic
-    fun createMediaSession(context: Context, tag: String, sessionInfo: Bundle?): MediaSession = android.media.session.MediaSession(context, tag, sessionInfo)
+    fun createMediaSession(context: Context, tag: String, sessionInfo: Bundle?): MediaSession = MediaSession(context, tag, sessionInfo)
 
     /**
      * This assignment replaces the whole colorMode bitfield, so pass the wide-gamut and HDR parts
